@@ -117,7 +117,7 @@ public class ArgentinaFragment extends Fragment {
      */
     private void processResponse(String s) {
         if (s == null) {
-            if (MainActivity.fragmentPage == 0) {
+            if (MainActivity.fragmentPage == 5) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         } else {

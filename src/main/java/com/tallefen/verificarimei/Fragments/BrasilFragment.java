@@ -115,7 +115,7 @@ public class BrasilFragment extends Fragment {
     private void processResponse(String s) {
 
         if (s == null) {
-            if (MainActivity.fragmentPage == 0) {
+            if (MainActivity.fragmentPage == 6) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         } else {

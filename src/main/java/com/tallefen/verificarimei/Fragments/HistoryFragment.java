@@ -191,7 +191,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
     private void selectCountry(Cursor cursor) {
 
-        // Only codes 0 to 3 are mapped; any other code leaves country holding the value from the
+        // Codes 0 to 6 are mapped; any other code leaves country holding the value from the
         // previous long press, or null on the first one.
         int countryConsulted = cursor.getInt(cursor.getColumnIndex("country"));
 
@@ -211,6 +211,18 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
             case 3:
                 country = "GSMA";
+                break;
+
+            case 4:
+                country = "ARGENTINA";
+                break;
+
+            case 5:
+                country = "BRASIL";
+                break;
+
+            case 6:
+                country = "MEXICO";
                 break;
         }
     }
@@ -280,7 +292,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                     getString(R.string.lost_history) + " " + lost + "\n" +
                     getString(R.string.recovered_history) + " " + recovered;
 
-        } else if (country.contains("GSMA")) {
+        } else if (country.contains("GSMA") || country.contains("ARGENTINA")
+                || country.contains("BRASIL") || country.contains("MEXICO")) {
 
             summary = getString(R.string.reported_history) +  " " + reported;
 

@@ -124,9 +124,9 @@ public class MexicoFragment extends Fragment {
 
         if(response==null) {
 
-            // Page 0 is taken as this fragment's tab, so the toast only appears while this tab is
+            // Page 7 is taken as this fragment's tab, so the toast only appears while this tab is
             // showing.
-            if (MainActivity.fragmentPage == 0) {
+            if (MainActivity.fragmentPage == 7) {
 
                 Toast.makeText(getContext(), getString(R.string.connection_error),
                         Toast.LENGTH_SHORT).show();
@@ -169,8 +169,7 @@ public class MexicoFragment extends Fragment {
 
         ContentValues values = new ContentValues();
         values.put("imei", imeiText);
-        // Country code 6 has no case in HistoryFragment.selectCountry, so these rows share with
-        // the country of the last row opened there.
+        // Code 6 is what HistoryFragment reads back as MEXICO, which shows the reported flag.
         values.put("country", 6);
 
         // Compares against the localized yes text set in processResponse; unset flags are left for
