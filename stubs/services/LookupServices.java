@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -31,7 +32,8 @@ import javax.imageio.ImageIO;
  * (ImeiPeru), Ecuador's page and captcha form (ImeiEcuador, EcuadorFragment) and Colombia's
  * captcha form (ColombiaFragment). It answers from its own small list of IMEIs; any other IMEI is
  * clean. The app's addresses stay as they are: start() points the JVM's HTTP proxy at this
- * server, which then receives every request and tells the services apart by path.
+ * server, which then receives every request and tells the services apart by path. Pages go out
+ * gzipped to a client that asks for it.
  *
  * Run alone: java -cp target/test-classes services.LookupServices PORT
  */
@@ -250,6 +252,15 @@ public class LookupServices {
     private static void page(HttpExchange exchange, String body) throws IOException {
         byte[] bytes = ("<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>")
                 .getBytes(StandardCharsets.UTF_8);
+        String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accepted != null && accepted.contains("gzip")) {
+            ByteArrayOutputStream packed = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
+                gzip.write(bytes);
+            }
+            bytes = packed.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

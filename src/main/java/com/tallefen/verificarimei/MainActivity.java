@@ -344,6 +344,13 @@ public class MainActivity extends AppCompatActivity
         onCreateActivity = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate; a destroyed activity must not go on reacting to new counts.
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
+    }
+
 
     /**
      * Both menus start hidden. setFragment reveals the query menu on country screens and the

@@ -15,8 +15,12 @@ import com.google.zxing.Result;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import services.LookupServices;
 
@@ -272,6 +276,47 @@ public class LookupTest extends AppTest {
             assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(history().moveToFirst());
+
+        ((CompoundButton) activity.findViewById(R.id.switch_ecuador)).setChecked(true);
+        waitFor(() -> visible(activity.findViewById(R.id.image_refresh)));
+        assertEquals(activity.getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the queued background work, and what its results start, to the end. */
+    private static void runBackground(List<Runnable> queued) {
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+            idle();
+        }
+    }
+
+    /** Starts a lookup, turns the screen so the activity is made anew, then lets the lookup end. */
+    private void lookUpAcrossRecreation(List<Runnable> queued) {
+        tap(R.id.fab1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        activity = controller.recreate().get();
+        assertFalse(progress.isShowing());
+        runBackground(queued);
+    }
+
+    @Test
+    public void lookupEndingAfterTheScreenTurnedLeavesNoDialogAndDoesNotCrash() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        launch();
+        for (int screen : new int[]{R.id.nav_global, R.id.nav_argentina, R.id.nav_brasil, R.id.nav_mexico,
+                R.id.nav_peru, R.id.nav_ecuador}) {
+            choose(screen);
+            type(R.id.imei_edit_text, STOLEN);
+            lookUpAcrossRecreation(queued);
+        }
+
+        launchOn(MainActivity.COLOMBIA_FRAGMENT);
+        runBackground(queued);
+        type(R.id.imei_edit_text, STOLEN);
+        type(R.id.captcha_edit_text, "wrong");
+        lookUpAcrossRecreation(queued);
+        assertTrue(visible(activity.findViewById(R.id.image_captcha)));
     }
 
     @Test

@@ -222,7 +222,7 @@ public class ImeiCursorAdapter extends CursorAdapter {
             redColor = false;
         }
 
-        if (approved == "NO" && country.contains("Ecuador")) {
+        if (approved.equals(context.getString(R.string.no)) && country.contains("Ecuador")) {
             orangeColor = true;
         } else {
             orangeColor = false;

@@ -55,6 +55,15 @@ public class ArgentinaFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A lookup still running when the screen goes away must not leave its dialog behind.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     /**
      * Method to referencing Views used in the class
      */
@@ -203,6 +212,10 @@ public class ArgentinaFragment extends Fragment {
         @Override
         protected void onPostExecute(String data) {
             progressDialog.dismiss();
+            // The screen may have gone while the lookup ran; its result is then dropped.
+            if (!isAdded()) {
+                return;
+            }
             processResponse(data);
             hideSoftKeyboard(rootView);
         }

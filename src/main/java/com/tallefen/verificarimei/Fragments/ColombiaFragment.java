@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -80,6 +81,15 @@ public class ColombiaFragment extends Fragment {
         CookieHandler.setDefault(cookieManager);
         chargeImageCaptchaColombia();
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A lookup still running when the screen goes away must not leave its dialog behind.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     /**
@@ -252,7 +262,7 @@ public class ColombiaFragment extends Fragment {
     @Nullable
     private String sendRequest(String imei, String captchaCode) {
         try {
-            String parametros = "IMEI=" + imei + "&j_captcha_response=" + captchaCode;
+            String parametros = "IMEI=" + Uri.encode(imei) + "&j_captcha_response=" + Uri.encode(captchaCode);
 
             URL url = initializeUrl(URL_IMEI_COLOMBIA);
 
@@ -414,6 +424,9 @@ public class ColombiaFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Bitmap image) {
+            if (!isAdded()) {
+                return;
+            }
             progressBar.setVisibility(View.GONE);
             if (image != null) {
                 imageCaptchaColombia.setImageBitmap(image);
@@ -444,6 +457,10 @@ public class ColombiaFragment extends Fragment {
         @Override
         protected void onPostExecute(String data) {
             progressDialog.dismiss();
+            // The screen may have gone while the lookup ran; its result is then dropped.
+            if (!isAdded()) {
+                return;
+            }
             hideSoftKeyboard(rootView);
             processResponse(data);
         }

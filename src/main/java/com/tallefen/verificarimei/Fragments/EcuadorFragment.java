@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -38,6 +39,7 @@ import com.tallefen.verificarimei.QueryUtils.ImeiEcuador;
 import com.tallefen.verificarimei.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -45,6 +47,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -121,6 +125,15 @@ public class EcuadorFragment extends Fragment {
         referenceView(rootView);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A lookup still running when the screen goes away must not leave its dialog behind.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     //Referencia los objetos que se usan en la vista a las variables reales
@@ -267,6 +280,10 @@ public class EcuadorFragment extends Fragment {
         @Override
         protected void onPostExecute(String response) {
             progressDialog.dismiss();
+            // The screen may have gone while the lookup ran; its result is then dropped.
+            if (!isAdded()) {
+                return;
+            }
             hideSoftKeyboard(rootView);
             processResponseJsoup(response);
         }
@@ -359,6 +376,9 @@ public class EcuadorFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            if (!isAdded()) {
+                return;
+            }
             progressBar.setVisibility(View.GONE);
             if (bitmap != null) {
                 imageCaptchaEcuador.setImageBitmap(bitmap);
@@ -386,6 +406,10 @@ public class EcuadorFragment extends Fragment {
             // Keeps only the name=value part of Set-Cookie. For example, "JSESSIONID=abc; Path=/x"
             // becomes "JSESSIONID=abc".
             cookieHeader = viewStateConnection.getHeaderField("Set-Cookie");
+            // No header means no answer or no session, and then no captcha can be used.
+            if (cookieHeader == null) {
+                return null;
+            }
             cookieHeader = cookieHeader.substring(0, cookieHeader.indexOf(";"));
 
             String responseJsoup = Jsoup.parse(viewStateConnection.getInputStream(), null, URL_IMEI_RESPONSE).getElementById("javax.faces.ViewState").val();
@@ -393,16 +417,17 @@ public class EcuadorFragment extends Fragment {
             // sendRequest.
             viewState = URLEncoder.encode(responseJsoup, "UTF-8");
 
-            // Takes the first stored cookie's text and drops its first 11 characters, the length
-            // of "JSESSIONID=". For example, "JSESSIONID=abc" gives "jsessionid=abc". The result
+            // Takes this answer's own cookie and drops its first 11 characters, the length of
+            // "JSESSIONID=". For example, "JSESSIONID=abc" gives "jsessionid=abc". The result
             // goes into the URL as a path parameter.
-            cookieUrl = "jsessionid=" + cookieManager.getCookieStore().getCookies().get(0).toString().substring(11);
+            cookieUrl = "jsessionid=" + cookieHeader.substring(11);
             // The leading semicolon makes this a matrix-style path parameter, as in
             // ".../simpleCaptcha.png;jsessionid=abc".
             extraUrl = ";" + cookieUrl;
 
         } catch (IOException e) {
-
+            // Without the page there is no session or ViewState to post with a captcha.
+            return null;
         }
         finally {
             viewStateConnection.disconnect();
@@ -446,15 +471,15 @@ public class EcuadorFragment extends Fragment {
     @Nullable
     private String sendRequest(String imei, String captcha) {
         // The field names must match the server form's component ids exactly. The IMEI and captcha
-        // are inserted without encoding, so they are expected to be plain digits or letters.
+        // are URL-encoded, so any character typed stays inside its own field.
         String urlParameters2 = "javax.faces.partial.ajax=true&" +
                 "javax.faces.source=bodyForm%3Aj_idt24&" +
                 "javax.faces.partial.execute=%40all&" +
                 "javax.faces.partial.render=bodyForm%3AimeiEstadoNegativoPG+bodyForm%3Agrowl&"+
                 "bodyForm%3Aj_idt24=bodyForm%3Aj_idt24&" +
                 "bodyForm=bodyForm&" +
-                "bodyForm%3AtxtImei=" + imei + "&" +
-                "bodyForm%3ACaptchaID=" + captcha + "&" +
+                "bodyForm%3AtxtImei=" + Uri.encode(imei) + "&" +
+                "bodyForm%3ACaptchaID=" + Uri.encode(captcha) + "&" +
                 "javax.faces.ViewState=" + viewState;
 
         try {
@@ -484,7 +509,15 @@ public class EcuadorFragment extends Fragment {
             out.print(urlParameters2);
             out.close();
 
-            Document document = Jsoup.parse(requestConnection.getInputStream(), null, URL_IMEI_RESPONSE + extraUrl);
+            // Asking for gzip or deflate by hand means the answer must be unpacked by hand too.
+            InputStream responseStream = requestConnection.getInputStream();
+            if ("gzip".equalsIgnoreCase(requestConnection.getContentEncoding())) {
+                responseStream = new GZIPInputStream(responseStream);
+            } else if ("deflate".equalsIgnoreCase(requestConnection.getContentEncoding())) {
+                responseStream = new InflaterInputStream(responseStream);
+            }
+
+            Document document = Jsoup.parse(responseStream, null, URL_IMEI_RESPONSE + extraUrl);
 
             String response = document.toString();
 
@@ -497,7 +530,7 @@ public class EcuadorFragment extends Fragment {
                 return "consulta";
             }
             else {
-                return response + "\n\nCookiHeader: " + cookieHeader +  "\n\nCookieManager: " + cookieManager.getCookieStore().getCookies().get(0);
+                return response;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -523,6 +556,10 @@ public class EcuadorFragment extends Fragment {
          */
         @Override
         protected void onPostExecute(String response) {
+            // The screen may have gone while the lookup ran; its result is then dropped.
+            if (!isAdded()) {
+                return;
+            }
             hideSoftKeyboard(rootView);
             progressDialog.dismiss();
             processResponseWithCaptcha(response);

@@ -58,6 +58,15 @@ public class GlobalFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A lookup still running when the screen goes away must not leave its dialog behind.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     //Referencia los objetos que se usan en la vista a las variables reales
     private void referenceView(View view) {
         imeiTextInputLayout = (TextInputLayout) view.findViewById(R.id.imei_text_input_layout);
@@ -123,6 +132,10 @@ public class GlobalFragment extends Fragment {
             // The dialog is dismissed first, because processResponse may show a toast or a result
             // message.
             progressDialog.dismiss();
+            // The screen may have gone while the lookup ran; its result is then dropped.
+            if (!isAdded()) {
+                return;
+            }
             processResponse(response);
             hideSoftKeyboard(rootView);
         }

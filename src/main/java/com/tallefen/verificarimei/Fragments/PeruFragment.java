@@ -55,6 +55,15 @@ public class PeruFragment extends Fragment{
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A lookup still running when the screen goes away must not leave its dialog behind.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     private void referenceView(View v) {
 
         imeiTextInputLayout = (TextInputLayout) v.findViewById(R.id.imei_text_input_layout);
@@ -249,9 +258,13 @@ public class PeruFragment extends Fragment{
 
         protected void onPostExecute(String response) {
 
-            // The dialog cannot be cancelled by the user, so this dismiss is the only way it
-            // closes.
+            // The dialog cannot be cancelled by the user, so this dismiss, or the one in onDestroy,
+            // is the only way it closes.
             progressDialog.dismiss();
+            // The screen may have gone while the lookup ran; its result is then dropped.
+            if (!isAdded()) {
+                return;
+            }
 
             processResponse(response);
 
