@@ -3,6 +3,7 @@ package com.tallefen.verificarimei.Auxiliars;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.tallefen.verificarimei.MainActivity;
 import com.tallefen.verificarimei.R;
 
 /**
@@ -28,7 +29,7 @@ public class AuxiliarSavedRequest {
     public void saveRequestSuccessfull(){
         int lastSuccessfullRequest=sharedPreferences.getInt(context.getString(R.string.saved_one_successful_request),0) + 1;
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        if(lastSuccessfullRequest<=3) {
+        if(lastSuccessfullRequest<=MainActivity.TIMES_TO_SHOW_INTERSTITIAL) {
             editor.putInt(context.getString(R.string.saved_one_successful_request),lastSuccessfullRequest);
             editor.apply();
         }else{

@@ -126,7 +126,7 @@ public class ArgentinaFragment extends Fragment {
      */
     private void processResponse(String s) {
         if (s == null) {
-            if (MainActivity.fragmentPage == 5) {
+            if (MainActivity.fragmentPage == MainActivity.ARGENTINA_FRAGMENT) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -158,7 +158,7 @@ public class ArgentinaFragment extends Fragment {
     private void insertImei() {
         ContentValues cv = new ContentValues();
         cv.put("imei", imeiText);
-        cv.put("country", 4);
+        cv.put("country", ImeiContract.ImeiEntry.ARGENTINA);
 
         if (reported.contains(getContext().getString(R.string.yes))) {
             cv.put("reported", 1);

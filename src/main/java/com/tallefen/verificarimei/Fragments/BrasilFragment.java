@@ -124,7 +124,7 @@ public class BrasilFragment extends Fragment {
     private void processResponse(String s) {
 
         if (s == null) {
-            if (MainActivity.fragmentPage == 6) {
+            if (MainActivity.fragmentPage == MainActivity.BRASIL_FRAGMENT) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -156,7 +156,7 @@ public class BrasilFragment extends Fragment {
     private void insertImei() {
         ContentValues cv = new ContentValues();
         cv.put("imei", imeiText);
-        cv.put("country", 5);
+        cv.put("country", ImeiContract.ImeiEntry.BRASIL);
 
         if (reported.contains(getContext().getString(R.string.yes))) {
             cv.put("reported", 1);

@@ -306,14 +306,14 @@ public class ColombiaFragment extends Fragment {
      */
     private void processResponse(String s) {
         if (s == null) {
-            if (MainActivity.fragmentPage == 2) {
+            if (MainActivity.fragmentPage == MainActivity.COLOMBIA_FRAGMENT) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         } else {
             if (s.contains("captchaincorrecto")) {
                 chargeImageCaptchaColombia();
                 captchaError();
-                if (MainActivity.fragmentPage == 2) {
+                if (MainActivity.fragmentPage == MainActivity.COLOMBIA_FRAGMENT) {
                     Toast.makeText(getContext(), getString(R.string.captcha_incorrect), Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -363,7 +363,7 @@ public class ColombiaFragment extends Fragment {
     private void insertImei() {
         ContentValues cv = new ContentValues();
         cv.put("imei", imeiText);
-        cv.put("country", 1);
+        cv.put("country", ImeiContract.ImeiEntry.COLOMBIA);
 
         if (stolen.contains(getContext().getString(R.string.yes))) {
             cv.put("stolen", 1);
@@ -434,7 +434,7 @@ public class ColombiaFragment extends Fragment {
             } else {
                 imageRefreshColombia.setVisibility(View.VISIBLE);
 
-                if (MainActivity.fragmentPage == 2) {
+                if (MainActivity.fragmentPage == MainActivity.COLOMBIA_FRAGMENT) {
                     Toast.makeText(getContext(), getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
                 }
 

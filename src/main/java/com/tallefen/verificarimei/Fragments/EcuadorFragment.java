@@ -292,9 +292,9 @@ public class EcuadorFragment extends Fragment {
     //Procesa la respuesta obtenida del servidor de Ecuador usando Jsoup
     private void processResponseJsoup(String response) {
         // A null response means the lookup failed. The toast appears only while this fragment's
-        // page (index 1) is the one shown.
+        // page is the one shown.
         if (response == null) {
-            if  (MainActivity.fragmentPage == 1) {
+            if  (MainActivity.fragmentPage == MainActivity.ECUADOR_FRAGMENT) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         }
@@ -332,7 +332,7 @@ public class EcuadorFragment extends Fragment {
     private void insertImeiJsoup() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("imei", imeiText);
-        contentValues.put("country", 0);
+        contentValues.put("country", ImeiContract.ImeiEntry.ECUADOR);
         // Matching uses contains, so any text holding the "yes" string counts as a positive
         // result.
         if (stolen.contains(getContext().getString(R.string.yes))) {
@@ -386,7 +386,7 @@ public class EcuadorFragment extends Fragment {
             }
             else {
                 imageRefreshColombia.setVisibility(View.VISIBLE);
-                if  (MainActivity.fragmentPage == 1) {
+                if  (MainActivity.fragmentPage == MainActivity.ECUADOR_FRAGMENT) {
                     Toast.makeText(getContext(), getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -587,7 +587,7 @@ public class EcuadorFragment extends Fragment {
     private void processResponseWithCaptcha(String response) {
 
         if (response == null) {
-            if  (MainActivity.fragmentPage == 1) {
+            if  (MainActivity.fragmentPage == MainActivity.ECUADOR_FRAGMENT) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         }
@@ -596,12 +596,12 @@ public class EcuadorFragment extends Fragment {
             // A wrong captcha clears the field and loads a new image and session. The user can
             // retry without toggling the switch.
             chargeImageCaptchaEcuador();
-            if  (MainActivity.fragmentPage == 1) {
+            if  (MainActivity.fragmentPage == MainActivity.ECUADOR_FRAGMENT) {
                 Toast.makeText(getContext(), getString(R.string.captcha_incorrect), Toast.LENGTH_SHORT).show();
             }
         }
         else if (response.contains("consulta")) {
-            if  (MainActivity.fragmentPage == 1) {
+            if  (MainActivity.fragmentPage == MainActivity.ECUADOR_FRAGMENT) {
             }
             chargeImageCaptchaEcuador();
         }

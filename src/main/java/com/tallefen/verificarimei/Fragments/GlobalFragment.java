@@ -145,10 +145,10 @@ public class GlobalFragment extends Fragment {
     //Si la respuesta denotada en el Html del documento contiene "Si se encuentra" vuelve "Reportado" el IMEI
     // Sino "No"
     private void processResponse(String response) {
-        // A null response means the lookup failed. The toast appears only while this fragment is
-        // on page 0.
+        // A null response means the lookup failed. The toast appears only while this fragment's
+        // page is the one shown.
         if (response == null) {
-            if  (MainActivity.fragmentPage == 0) {
+            if  (MainActivity.fragmentPage == MainActivity.GLOBAL_FRAGMENT) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         }
@@ -186,7 +186,7 @@ public class GlobalFragment extends Fragment {
     private void insertImei() {
             ContentValues contentValues = new ContentValues();
             contentValues.put("imei", imeiText);
-            contentValues.put("country", 3);
+            contentValues.put("country", ImeiContract.ImeiEntry.GLOBAL);
             if (reported.contains(getContext().getString(R.string.yes))) {
                 contentValues.put("reported", 1);
             }

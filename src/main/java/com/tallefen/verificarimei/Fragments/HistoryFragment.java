@@ -197,31 +197,31 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
         switch (countryConsulted) {
 
-            case 0:
+            case ImeiContract.ImeiEntry.ECUADOR:
                 country = "ECUADOR";
                 break;
 
-            case 1:
+            case ImeiContract.ImeiEntry.COLOMBIA:
                 country = "COLOMBIA";
                 break;
 
-            case 2:
+            case ImeiContract.ImeiEntry.PERU:
                 country = "PERU";
                 break;
 
-            case 3:
+            case ImeiContract.ImeiEntry.GLOBAL:
                 country = "GSMA";
                 break;
 
-            case 4:
+            case ImeiContract.ImeiEntry.ARGENTINA:
                 country = "ARGENTINA";
                 break;
 
-            case 5:
+            case ImeiContract.ImeiEntry.BRASIL:
                 country = "BRASIL";
                 break;
 
-            case 6:
+            case ImeiContract.ImeiEntry.MEXICO:
                 country = "MEXICO";
                 break;
         }

@@ -133,9 +133,8 @@ public class MexicoFragment extends Fragment {
 
         if(response==null) {
 
-            // Page 7 is taken as this fragment's tab, so the toast only appears while this tab is
-            // showing.
-            if (MainActivity.fragmentPage == 7) {
+            // The toast only appears while this fragment's page is the one shown.
+            if (MainActivity.fragmentPage == MainActivity.MEXICO_FRAGMENT) {
 
                 Toast.makeText(getContext(), getString(R.string.connection_error),
                         Toast.LENGTH_SHORT).show();
@@ -179,7 +178,7 @@ public class MexicoFragment extends Fragment {
         ContentValues values = new ContentValues();
         values.put("imei", imeiText);
         // Code 6 is what HistoryFragment reads back as MEXICO, which shows the reported flag.
-        values.put("country", 6);
+        values.put("country", ImeiContract.ImeiEntry.MEXICO);
 
         // Compares against the localized yes text set in processResponse; unset flags are left for
         // the table default.

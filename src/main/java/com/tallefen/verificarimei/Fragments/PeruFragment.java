@@ -133,9 +133,8 @@ public class PeruFragment extends Fragment{
         //TOAST IF RETURN NULL
         if(response==null) {
 
-            // Page 3 is taken as this fragment's tab, so the toast only appears while this tab is
-            // showing.
-            if (MainActivity.fragmentPage == 3) {
+            // The toast only appears while this fragment's page is the one shown.
+            if (MainActivity.fragmentPage == MainActivity.PERU_FRAGMENT) {
 
                 Toast.makeText(getContext(), getString(R.string.connection_error),
                         Toast.LENGTH_SHORT).show();
@@ -202,7 +201,7 @@ public class PeruFragment extends Fragment{
         ContentValues values = new ContentValues();
         values.put("imei", imeiText);
         // Code 2 is what HistoryFragment reads back as PERU, which shows all four flags.
-        values.put("country", 2);
+        values.put("country", ImeiContract.ImeiEntry.PERU);
 
         // Compares against the localized yes text set in processResponse; flags that are not set
         // keep the table default.
