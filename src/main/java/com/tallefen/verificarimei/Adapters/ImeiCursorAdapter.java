@@ -60,13 +60,10 @@ public class ImeiCursorAdapter extends CursorAdapter {
 
 
         // The country label's background must be a GradientDrawable, or this cast throws.
-        GradientDrawable magnitudeCircle = (GradientDrawable) ((GradientDrawable) countryTextView.getBackground());
+        GradientDrawable magnitudeCircle = (GradientDrawable) countryTextView.getBackground();
 
-        // Get the background color of the country of the current entry
-        int magnitudeColor1 = ContextCompat.getColor(context, magnitudeColor);
-
-        // Set the color on the magnitude circle
-        magnitudeCircle.setColor(magnitudeColor1);
+        // Set the background color of the country of the current entry on the magnitude circle
+        magnitudeCircle.setColor(ContextCompat.getColor(context, magnitudeColor));
 
        // A row is red when any of stolen, blocked, lost, recovered or reported is set, even if
        // that flag is not part of the summary for its country.

@@ -37,8 +37,6 @@ public class ImeiPagerAdapter extends FragmentPagerAdapter {
      */
     public Fragment getItem(int position) {
 
-        Fragment fragment = null;
-
         switch (position) {
             case 0:
                 return new GlobalFragment();
@@ -51,7 +49,7 @@ public class ImeiPagerAdapter extends FragmentPagerAdapter {
             case 4:
                 return new HistoryFragment();
         }
-        return fragment;
+        return null;
     }
 
     /**
@@ -59,20 +57,19 @@ public class ImeiPagerAdapter extends FragmentPagerAdapter {
      * resource.
      */
     public CharSequence getPageTitle(int position) {
-        String title = null;
         switch (position) {
             case 0:
-                return title = "GLOBAL";
+                return "GLOBAL";
             case 1:
-                return title = "ECUADOR";
+                return "ECUADOR";
             case 2:
-                return title = "COLOMBIA";
+                return "COLOMBIA";
             case 3:
-                return title = "PERU";
+                return "PERU";
             case 4:
-                return title = context.getString(R.string.history);
+                return context.getString(R.string.history);
         }
-        return title;
+        return null;
     }
 
     public int getCount() {

@@ -232,8 +232,7 @@ public class ColombiaFragment extends Fragment {
         try {
             URL url = initializeUrl(URL_CAPTCHA_COLOMBIA);
             conn1 = (HttpURLConnection) url.openConnection();
-            Bitmap bimage = BitmapFactory.decodeStream(conn1.getInputStream());
-            return bimage;
+            return BitmapFactory.decodeStream(conn1.getInputStream());
         } catch (IOException e1) {
             return null;
         } finally {
@@ -283,9 +282,7 @@ public class ColombiaFragment extends Fragment {
                 return "captchaincorrecto";
             }
 
-            String docString = doc.getElementsByClass("azlc").toString();
-
-            return docString;
+            return doc.getElementsByClass("azlc").toString();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -273,8 +273,7 @@ public class EcuadorFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            String response = new ImeiEcuador().verifyImei(imeiText);
-            return response;
+            return new ImeiEcuador().verifyImei(imeiText);
         }
 
         @Override
@@ -370,8 +369,7 @@ public class EcuadorFragment extends Fragment {
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
-            Bitmap bitmap = downloadImage();
-            return  bitmap;
+            return downloadImage();
         }
 
         @Override
@@ -546,8 +544,7 @@ public class EcuadorFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            String response = sendRequest(imeiText, captchaText);
-            return response;
+            return sendRequest(imeiText, captchaText);
         }
 
         /**

@@ -123,8 +123,7 @@ public class GlobalFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            String response = new ImeiGlobal().verifyImei(imeiText);
-            return response;
+            return new ImeiGlobal().verifyImei(imeiText);
         }
 
         @Override
