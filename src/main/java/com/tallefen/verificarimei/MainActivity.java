@@ -756,8 +756,8 @@ public class MainActivity extends AppCompatActivity
             item.setChecked(true);
     }
 
-    private void saveLastFragment(int int_lastFragment) {
-        getSharedPreferences("lastDrawerOpened", MODE_PRIVATE).edit().putInt("fragment", int_lastFragment).apply();
+    private void saveLastFragment(int lastFragment) {
+        getSharedPreferences("lastDrawerOpened", MODE_PRIVATE).edit().putInt("fragment", lastFragment).apply();
     }
 
 

@@ -21,7 +21,7 @@ import com.tallefen.verificarimei.R;
 public class ImeiCursorAdapter extends CursorAdapter {
 
     private String country;
-    private int magnitudeColor;
+    private int countryColor;
     private String summary;
     private boolean redColor;
     private boolean orangeColor;
@@ -48,22 +48,22 @@ public class ImeiCursorAdapter extends CursorAdapter {
         TextView hourTextView = (TextView) view.findViewById(R.id.textview_hour);
         TextView dateTextView = (TextView) view.findViewById(R.id.textview_date);
 
-        // Must run before the views are filled, because it sets magnitudeColor, summary, redColor
+        // Must run before the views are filled, because it sets countryColor, summary, redColor
         // and countryToListView for this row.
         summaryInformation(cursor, context);
 
 
         // Extract properties from cursor table
-        String IMEI = cursor.getString(cursor.getColumnIndex(ImeiContract.ImeiEntry.COLUMN_IMEI_IMEI));
+        String imei = cursor.getString(cursor.getColumnIndex(ImeiContract.ImeiEntry.COLUMN_IMEI_IMEI));
         String dateIMEI = cursor.getString(cursor.getColumnIndex(ImeiContract.ImeiEntry.COLUMN_IMEI_DATE_CONSULTED));
         String hourIMEI = cursor.getString(cursor.getColumnIndex(ImeiContract.ImeiEntry.COLUMN_IMEI_HOUR_CONSULTED));
 
 
         // The country label's background must be a GradientDrawable, or this cast throws.
-        GradientDrawable magnitudeCircle = (GradientDrawable) countryTextView.getBackground();
+        GradientDrawable countryBadge = (GradientDrawable) countryTextView.getBackground();
 
-        // Set the background color of the country of the current entry on the magnitude circle
-        magnitudeCircle.setColor(ContextCompat.getColor(context, magnitudeColor));
+        // Set the background color of the country of the current entry on its badge
+        countryBadge.setColor(ContextCompat.getColor(context, countryColor));
 
        // A row is red when any of stolen, blocked, lost, recovered or reported is set, even if
        // that flag is not part of the summary for its country.
@@ -74,7 +74,7 @@ public class ImeiCursorAdapter extends CursorAdapter {
         }
 
 
-        imeiTextView.setText("IMEI: " + IMEI);
+        imeiTextView.setText("IMEI: " + imei);
         countryTextView.setText(countryToListView);
         summaryTextView.setText(summary);
         hourTextView.setText(hourIMEI);
@@ -94,37 +94,37 @@ public class ImeiCursorAdapter extends CursorAdapter {
             case ImeiContract.ImeiEntry.ECUADOR:
                 country = "Ecuador";
                 countryToListView = "EC";
-                this.magnitudeColor = R.color.ecuador;
+                this.countryColor = R.color.ecuador;
                 break;
             case ImeiContract.ImeiEntry.COLOMBIA:
                 country = "Colombia";
                 countryToListView = "CO";
-                this.magnitudeColor = R.color.colombia;
+                this.countryColor = R.color.colombia;
                 break;
             case ImeiContract.ImeiEntry.PERU:
                 country = "Peru";
                 countryToListView = "PE";
-                this.magnitudeColor = R.color.peru;
+                this.countryColor = R.color.peru;
                 break;
             case ImeiContract.ImeiEntry.GLOBAL:
                 country = "GSMA";
                 countryToListView = "GL";
-                this.magnitudeColor = R.color.global;
+                this.countryColor = R.color.global;
                 break;
             case ImeiContract.ImeiEntry.ARGENTINA:
                 country = "Argentina";
                 countryToListView = "AR";
-                this.magnitudeColor = R.color.argentina;
+                this.countryColor = R.color.argentina;
                 break;
             case ImeiContract.ImeiEntry.BRASIL:
                 country = "Brasil";
                 countryToListView = "BR";
-                this.magnitudeColor = R.color.brasil;
+                this.countryColor = R.color.brasil;
                 break;
             case ImeiContract.ImeiEntry.MEXICO:
                 country = "Mexico";
                 countryToListView = "MX";
-                this.magnitudeColor = R.color.mexico;
+                this.countryColor = R.color.mexico;
                 break;
 
         }

@@ -55,7 +55,7 @@ public class ColombiaFragment extends Fragment {
     private static final String URL_IMEI_COLOMBIA = "http://www.imeicolombia.com.co/ConsultaPublicaIMEI/Consulta";
     private String captchaText;
     private String imeiText, stolen, blocked, lost;
-    private HttpURLConnection conn1, conn2;
+    private HttpURLConnection captchaConnection, requestConnection;
     private ImageView imageCaptchaColombia, imageRefreshColombia;
     private ProgressBar progressBar;
     private EditText imeiEditText, captchaEditText;
@@ -231,12 +231,12 @@ public class ColombiaFragment extends Fragment {
     private Bitmap downloadImage() {
         try {
             URL url = initializeUrl(URL_CAPTCHA_COLOMBIA);
-            conn1 = (HttpURLConnection) url.openConnection();
-            return BitmapFactory.decodeStream(conn1.getInputStream());
+            captchaConnection = (HttpURLConnection) url.openConnection();
+            return BitmapFactory.decodeStream(captchaConnection.getInputStream());
         } catch (IOException e1) {
             return null;
         } finally {
-            conn1.disconnect();
+            captchaConnection.disconnect();
         }
 
     }
@@ -265,18 +265,18 @@ public class ColombiaFragment extends Fragment {
 
             URL url = initializeUrl(URL_IMEI_COLOMBIA);
 
-            conn2 = (HttpURLConnection) url.openConnection();
-            conn2.setDoOutput(true);
-            conn2.setRequestMethod("POST");
-            conn2.setFixedLengthStreamingMode(parametros.getBytes().length);
+            requestConnection = (HttpURLConnection) url.openConnection();
+            requestConnection.setDoOutput(true);
+            requestConnection.setRequestMethod("POST");
+            requestConnection.setFixedLengthStreamingMode(parametros.getBytes().length);
 
-            conn2.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            requestConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-            PrintWriter out = new PrintWriter(conn2.getOutputStream());
+            PrintWriter out = new PrintWriter(requestConnection.getOutputStream());
             out.print(parametros);
             out.close();
 
-            Document doc = Jsoup.parse(conn2.getInputStream(), null, URL_IMEI_COLOMBIA);
+            Document doc = Jsoup.parse(requestConnection.getInputStream(), null, URL_IMEI_COLOMBIA);
 
             if (doc.toString().contains("digitado el captcha incorrecto")) {
                 return "captchaincorrecto";
@@ -287,7 +287,7 @@ public class ColombiaFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            conn2.disconnect();
+            requestConnection.disconnect();
         }
 
         return null;

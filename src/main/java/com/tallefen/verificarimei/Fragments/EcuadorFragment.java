@@ -74,7 +74,7 @@ public class EcuadorFragment extends Fragment {
 
     private ImageView imageCaptchaEcuador;
 
-    private ImageView imageRefreshColombia;
+    private ImageView imageRefreshEcuador;
 
     private SwitchCompat switchCompat;
 
@@ -186,12 +186,12 @@ public class EcuadorFragment extends Fragment {
             }
         });
 
-        imageRefreshColombia = (ImageView) view.findViewById(R.id.image_refresh);
-        imageRefreshColombia.setOnClickListener(new View.OnClickListener() {
+        imageRefreshEcuador = (ImageView) view.findViewById(R.id.image_refresh);
+        imageRefreshEcuador.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 progressBar.setVisibility(View.VISIBLE);
-                imageRefreshColombia.setVisibility(View.GONE);
+                imageRefreshEcuador.setVisibility(View.GONE);
                 chargeImageCaptchaEcuador();
             }
         });
@@ -383,7 +383,7 @@ public class EcuadorFragment extends Fragment {
                 imageCaptchaEcuador.setVisibility(View.VISIBLE);
             }
             else {
-                imageRefreshColombia.setVisibility(View.VISIBLE);
+                imageRefreshEcuador.setVisibility(View.VISIBLE);
                 if  (MainActivity.fragmentPage == MainActivity.ECUADOR_FRAGMENT) {
                     Toast.makeText(getContext(), getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
                 }
@@ -410,10 +410,10 @@ public class EcuadorFragment extends Fragment {
             }
             cookieHeader = cookieHeader.substring(0, cookieHeader.indexOf(";"));
 
-            String responseJsoup = Jsoup.parse(viewStateConnection.getInputStream(), null, URL_IMEI_RESPONSE).getElementById("javax.faces.ViewState").val();
+            String rawViewState = Jsoup.parse(viewStateConnection.getInputStream(), null, URL_IMEI_RESPONSE).getElementById("javax.faces.ViewState").val();
             // ViewState is URL-encoded because it is placed verbatim into the form body built in
             // sendRequest.
-            viewState = URLEncoder.encode(responseJsoup, "UTF-8");
+            viewState = URLEncoder.encode(rawViewState, "UTF-8");
 
             // Takes this answer's own cookie and drops its first 11 characters, the length of
             // "JSESSIONID=". For example, "JSESSIONID=abc" gives "jsessionid=abc". The result
@@ -454,10 +454,10 @@ public class EcuadorFragment extends Fragment {
     /**
      * Returns null when the string is not a valid URL.
      */
-    private URL initializeUrl(String imeiUrl) {
+    private URL initializeUrl(String stringUrl) {
         URL url = null;
         try {
-            url = new URL(imeiUrl);
+            url = new URL(stringUrl);
         } catch (MalformedURLException e) {
 
         }
@@ -470,7 +470,7 @@ public class EcuadorFragment extends Fragment {
     private String sendRequest(String imei, String captcha) {
         // The field names must match the server form's component ids exactly. The IMEI and captcha
         // are URL-encoded, so any character typed stays inside its own field.
-        String urlParameters2 = "javax.faces.partial.ajax=true&" +
+        String urlParameters = "javax.faces.partial.ajax=true&" +
                 "javax.faces.source=bodyForm%3Aj_idt24&" +
                 "javax.faces.partial.execute=%40all&" +
                 "javax.faces.partial.render=bodyForm%3AimeiEstadoNegativoPG+bodyForm%3Agrowl&"+
@@ -486,7 +486,7 @@ public class EcuadorFragment extends Fragment {
             requestConnection.setRequestMethod("POST");
             // The fixed length is the body's byte count in the platform default charset. It must
             // equal what PrintWriter actually writes, or the stream fails.
-            requestConnection.setFixedLengthStreamingMode(urlParameters2.getBytes().length);
+            requestConnection.setFixedLengthStreamingMode(urlParameters.getBytes().length);
             requestConnection.setRequestProperty("Host", "aplicaciones.arcotel.gob.ec");
             requestConnection.setRequestProperty("Connection", "keep-alive");
             requestConnection.setRequestProperty("Content-Length", "361");
@@ -504,7 +504,7 @@ public class EcuadorFragment extends Fragment {
 
             PrintWriter out = new PrintWriter(requestConnection.getOutputStream());
 
-            out.print(urlParameters2);
+            out.print(urlParameters);
             out.close();
 
             // Asking for gzip or deflate by hand means the answer must be unpacked by hand too.
