@@ -19,7 +19,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the counted lookups, the ad and the rate prompt. */
+/** The counted lookups, the ad and the rate prompt. */
 public class AdCycleTest extends AppTest {
 
     private static SharedPreferences counter() {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: the history list, its delete button and a row's context menu. */
+/** The history list, its delete button and a row's context menu. */
 @Config(qualifiers = "h1200dp")
 public class HistoryTest extends AppTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 18: the history provider on its two URIs, and an unknown one refused. */
+/** The history provider on its two URIs, and an unknown one refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ImeiProviderTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 to 12: the lookups on each screen against the stand-in services. */
+/** The lookups on each screen against the stand-in services. */
 public class LookupTest extends AppTest {
 
     /** Reported, stolen, blocked and lost in the stand-in's list. */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 17: the start, the drawer's screens and its extras. */
+/** The start, the drawer's screens and its extras. */
 public class MainActivityTest extends AppTest {
 
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.tallefen.verificarimei";
